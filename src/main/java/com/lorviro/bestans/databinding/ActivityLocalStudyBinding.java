@@ -1,0 +1,58 @@
+package com.lorviro.bestans.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import com.lorviro.bestans.R;
+
+/** View binding for layout/activity_local_study, in the shape the Android build generates: only the views the code uses. */
+public final class ActivityLocalStudyBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final ImageView backIcon;
+
+  @NonNull
+  public final LinearLayout emptyState;
+
+  @NonNull
+  public final ProgressBar progressBar;
+
+  @NonNull
+  public final RecyclerView recyclerView;
+
+  @NonNull
+  public final Button retryButton;
+
+  private ActivityLocalStudyBinding(@NonNull LinearLayout rootView) {
+    this.rootView = rootView;
+    this.backIcon = rootView.findViewById(R.id.back_icon);
+    this.emptyState = rootView.findViewById(R.id.emptyState);
+    this.progressBar = rootView.findViewById(R.id.progressBar);
+    this.recyclerView = rootView.findViewById(R.id.recyclerView);
+    this.retryButton = rootView.findViewById(R.id.retryButton);
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityLocalStudyBinding inflate(@NonNull LayoutInflater inflater) {
+    return bind(inflater.inflate(R.layout.activity_local_study, null, false));
+  }
+
+  @NonNull
+  public static ActivityLocalStudyBinding bind(@NonNull View rootView) {
+    return new ActivityLocalStudyBinding((LinearLayout) rootView);
+  }
+}
