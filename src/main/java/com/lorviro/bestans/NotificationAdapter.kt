@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class NotificationAdapter(
     private val context: Context,
-    private val notificationList: MutableList<NotificationModel>,
+    private val notificationList: List<NotificationModel>,
     private val onItemClick: (NotificationModel) -> Unit
 ) : RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder>() {
 
