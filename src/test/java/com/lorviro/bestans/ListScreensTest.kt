@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -42,18 +43,18 @@ internal object Lists {
 /** Jobs 10-13 (list part): the seven list screens and the random mock exam, their rows and loading rules. */
 @RunWith(RobolectricTestRunner::class)
 class ListScreensTest {
-    private class Screen(val cls: Class<out Activity>, val work: String)
+    private class Screen(val cls: Class<out Activity>, val work: String, val worker: Class<*>)
 
     private val study = listOf(
-        Screen(MainActivity2::class.java, "quiz_sync_work"),
-        Screen(RecallsStudyActivity::class.java, "quiz_sync_work"),
-        Screen(LocalStudyActivity::class.java, "quiz_sync_work"))
+        Screen(MainActivity2::class.java, "quiz_sync_work", QuizSyncWorker::class.java),
+        Screen(RecallsStudyActivity::class.java, "quiz_sync_work", QuizSyncWorker::class.java),
+        Screen(LocalStudyActivity::class.java, "quiz_sync_work", QuizSyncWorker::class.java))
     private val exams = listOf(
-        Screen(OldFilesMockExamActivity::class.java, "quizmodel_sync_work"),
-        Screen(RecallsMockExamActivity::class.java, "mockmodel_sync_work"),
-        Screen(LocalMockExamActivity::class.java, "mockmodel_sync_work"))
+        Screen(OldFilesMockExamActivity::class.java, "quizmodel_sync_work", QuizModelSyncWorker::class.java),
+        Screen(RecallsMockExamActivity::class.java, "mockmodel_sync_work", MockModelSyncWorker::class.java),
+        Screen(LocalMockExamActivity::class.java, "mockmodel_sync_work", MockModelSyncWorker::class.java))
     private val lists = study + exams
-    private val random = Screen(RandomMockExamActivity::class.java, "mockmodel_sync_work")
+    private val random = Screen(RandomMockExamActivity::class.java, "mockmodel_sync_work", MockModelSyncWorker::class.java)
 
     private fun open(screen: Screen): Activity =
         Robolectric.buildActivity(screen.cls).setup().get().also { TestHost.idle() }
@@ -88,10 +89,13 @@ class ListScreensTest {
         TestHost.setUp(Lists.db(Lists.tagged("1", "AB")))
         val workManager = WorkManager.getInstance(TestHost.context)
         for (screen in lists + random) {
+            workManager.cancelAllWork().result.get()
             val activity = open(screen)
             if (screen === random) assertTrue(randomEnabled(activity))
             else assertEquals(screen.cls.simpleName, listOf("A", "B"), rows(activity))
-            assertEquals(screen.work, 1, workManager.getWorkInfosForUniqueWork(screen.work).get().size)
+            val work = workManager.getWorkInfosForUniqueWork(screen.work).get().single()
+            assertEquals(screen.cls.simpleName, WorkInfo.State.ENQUEUED, work.state)
+            assertTrue(work.tags.contains(screen.worker.name))
         }
     }
 
@@ -124,8 +128,7 @@ class ListScreensTest {
             activity.findViewById<View>(R.id.retryButton).performClick()
             TestHost.idle()
             if (activity is RandomMockExamActivity) assertTrue(randomEnabled(activity))
-            else assertEquals(activity.javaClass.simpleName, listOf("A", "B"), rows(activity))
-            if (activity !is RandomMockExamActivity) assertTrue(!shown(activity, R.id.emptyState))
+            else assertTrue(rows(activity) == listOf("A", "B") && !shown(activity, R.id.emptyState))
         }
     }
 
