@@ -53,7 +53,7 @@ public class FirebaseAuth {
         }
         String uid = UUID.randomUUID().toString().replace("-", "").substring(0, 28);
         accounts.put(key, new String[] {uid, password});
-        return signIn(new FirebaseUser(uid, email.trim()));
+        return signIn(new FirebaseUser(uid));
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(@NonNull String email, @NonNull String password) {
@@ -66,7 +66,7 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD",
                     "The password is invalid or the user does not have a password."));
         }
-        return signIn(new FirebaseUser(account[0], email.trim()));
+        return signIn(new FirebaseUser(account[0]));
     }
 
     public synchronized void signOut() {
