@@ -124,24 +124,27 @@ class SignInTest {
 
     @Test fun languageSwitchFlipsLanguageAndFont() {
         val english = open()
-        assertLanguage(english, R.string.arabic, cairo = false)
+        assertLanguage(english, R.string.arabic, arabic = false)
         english.findViewById<View>(R.id.languageSwitchButton).performClick()
         assertEquals("ar", prefs.getString("APP_LANGUAGE", null))
         assertTrue(english.isFinishing)
         val arabic = open(shadowOf(english).nextStartedActivity.also {
             assertEquals(SignInActivity::class.java.name, it.component!!.className)
         })
-        assertLanguage(arabic, R.string.english, cairo = true)
+        assertLanguage(arabic, R.string.english, arabic = true)
         arabic.findViewById<View>(R.id.languageSwitchButton).performClick()
         assertEquals("en", prefs.getString("APP_LANGUAGE", null))
-        assertLanguage(open(shadowOf(arabic).nextStartedActivity), R.string.arabic, cairo = false)
+        assertLanguage(open(shadowOf(arabic).nextStartedActivity), R.string.arabic, arabic = false)
     }
 
-    private fun assertLanguage(activity: Activity, buttonText: Int, cairo: Boolean) {
+    private fun assertLanguage(activity: Activity, buttonText: Int, arabic: Boolean) {
         assertEquals(activity.getString(buttonText), activity.findViewById<Button>(R.id.languageSwitchButton).text)
+        assertEquals(if (arabic) "تسجيل الدخول" else "Sign in", activity.findViewById<TextView>(R.id.loginTitle).text.toString())
+        assertEquals(if (arabic) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR,
+            activity.findViewById<View>(R.id.loginTitle).layoutDirection)
         val font = Typeface.createFromAsset(activity.assets, "fonts/cairo_regular.ttf")
         for (id in listOf(R.id.loginTitle, R.id.forgotPasswordText, R.id.textView))
-            assertEquals(cairo, activity.findViewById<TextView>(id).typeface == font)
+            assertEquals(arabic, activity.findViewById<TextView>(id).typeface == font)
     }
 
     private fun forgot(activity: SignInActivity, email: String? = null): android.app.Dialog {
