@@ -28,6 +28,7 @@ class LocalMockExamActivity : AppCompatActivity() {
     private val mockExamList = mutableListOf<MockModel>()
     private lateinit var cacheManager: MockModelCacheManager
     private val progressHandler = Handler(Looper.getMainLooper())
+    private val retryHandler = Handler(Looper.getMainLooper())
     private var retryCount = 0
     private val maxRetries = 3
 
@@ -338,8 +339,8 @@ class LocalMockExamActivity : AppCompatActivity() {
                     val mockItems = mutableListOf<MockModel>()
 
                     for (itemSnapshot in dataSnapshot.children) {
-                        // Skip if this is the tag node
-                        if (itemSnapshot.key != "tag") {
+                        // Skip if this is the tag or data node
+                        if (itemSnapshot.key != "tag" && itemSnapshot.key != "data") {
                             val item = itemSnapshot.getValue(MockModel::class.java)
                             item?.let { mockItems.add(it) }
                         }
@@ -395,7 +396,8 @@ class LocalMockExamActivity : AppCompatActivity() {
                 showToast("Connection failed. Retrying... (${retryCount}/$maxRetries)")
 
                 // Retry after a delay
-                Handler(Looper.getMainLooper()).postDelayed({
+                retryHandler.postDelayed({
+                    binding.progressBar.visibility = View.VISIBLE
                     getDataForCategoryWithTag(category)
                 }, 3000)
             } else {
@@ -407,7 +409,8 @@ class LocalMockExamActivity : AppCompatActivity() {
         }
 
         binding.progressBar.visibility = View.GONE
-        // This cancels the 30 s timeout. It does not cancel the 3 s retry posted above.
+        // This cancels the 30 s timeout. It does not cancel the 3 s retry posted above on
+        // retryHandler, which onDestroy cancels.
         progressHandler.removeCallbacksAndMessages(null)
     }
 
@@ -484,8 +487,9 @@ class LocalMockExamActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pending timeouts are dropped so they cannot touch the views after the activity is
-        // destroyed.
+        // Pending timeouts and retries are dropped so they cannot touch the views after the
+        // activity is destroyed.
         progressHandler.removeCallbacksAndMessages(null)
+        retryHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -32,6 +32,7 @@ class LocalStudyActivity : AppCompatActivity() {
     private val quizModelList2 = mutableListOf<QuizModel2>()
     private lateinit var cacheManager: QuizCacheManager
     private val progressHandler = Handler(Looper.getMainLooper())
+    private val retryHandler = Handler(Looper.getMainLooper())
     private var retryCount = 0
     private val maxRetries = 3
     private var lastScrolledPosition = 0
@@ -281,7 +282,7 @@ class LocalStudyActivity : AppCompatActivity() {
                     for (snapshot in dataSnapshot.children) {
                         // In the old layout, "tag" sits beside the question children, so it is
                         // skipped rather than mapped as a question.
-                        if (snapshot.key == "tag") continue
+                        if (snapshot.key == "tag" || snapshot.key == "data") continue
                         val model = snapshot.getValue(QuizModel2::class.java)
                         model?.let { freshList.add(it) }
                     }
@@ -323,17 +324,21 @@ class LocalStudyActivity : AppCompatActivity() {
             if (retryCount < maxRetries) {
                 retryCount++
                 showToast("Connection failed. Retrying... ($retryCount/$maxRetries)")
-                // This uses its own Handler, so clearing progressHandler later does not cancel
-                // this pending retry. Each retry also starts a new 30-second timeout.
-                Handler(Looper.getMainLooper()).postDelayed({ getDataForCategoryWithTag(category) }, 3000)
+                // This uses retryHandler, so clearing progressHandler later does not cancel
+                // this pending retry; onDestroy does. Each retry also starts a new 30-second
+                // timeout.
+                retryHandler.postDelayed({
+                    binding.progressBar.visibility = View.VISIBLE
+                    getDataForCategoryWithTag(category)
+                }, 3000)
             } else {
                 showToast("Failed to load data. Please check your internet connection.")
                 binding.retryButton.visibility = View.VISIBLE
                 handleEmptyData("Unable to load data. Please check your connection.")
             }
         }
-        // The spinner is hidden even while a retry is pending. The retry's own timeout then covers
-        // it.
+        // The spinner is hidden while a retry is pending; the retry shows it again, so its own
+        // timeout covers it.
         binding.progressBar.visibility = View.GONE
         progressHandler.removeCallbacksAndMessages(null)
     }
@@ -369,6 +374,7 @@ class LocalStudyActivity : AppCompatActivity() {
         binding.emptyState.visibility = View.GONE
         binding.recyclerView.visibility = View.VISIBLE
 
+        binding.recyclerView.clearOnScrollListeners()
         // Track the furthest first-visible position while scrolling down
         binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -419,7 +425,9 @@ class LocalStudyActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This drops a pending timeout so it cannot touch the binding after the activity is gone.
+        // This drops a pending timeout or retry so it cannot touch the binding after the activity
+        // is gone.
         progressHandler.removeCallbacksAndMessages(null)
+        retryHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -151,6 +151,8 @@ class MainActivity : AppCompatActivity() {
         // Caches are cleared before signOut so no user data is left if the sign-in screen is
         // reached.
         clearAllCaches()
+        // Removed first, or signOut would fire it and redirect a second time.
+        auth.removeAuthStateListener(authStateListener)
         auth.signOut()
         Toast.makeText(this, getString(R.string.device_not_allowed), Toast.LENGTH_LONG).show()
         redirectToSignIn()
@@ -158,6 +160,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleNotApprovedUser(errorMessage: String = "Your account has been disabled. Please contact support.") {
         clearAllCaches()
+        auth.removeAuthStateListener(authStateListener)
         auth.signOut()
         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show()
         redirectToSignIn()
@@ -277,7 +280,7 @@ class MainActivity : AppCompatActivity() {
                 .get()
                 .addOnSuccessListener { document ->
                     if (document.exists()) {
-                        val userName = document.getString("name")
+                        val userName = document.getString("name") ?: "Guest"
                         binding.userGreeting.text = "Hi Dr. $userName"
                     } else {
                         binding.userGreeting.text = "Hi Dr. Guest"

@@ -29,6 +29,7 @@ class MainActivity2 : AppCompatActivity() {
     private var lastScrolledPosition = 0
     private lateinit var cacheManager: QuizCacheManager
     private val progressHandler = Handler(Looper.getMainLooper())
+    private val retryHandler = Handler(Looper.getMainLooper())
     private var retryCount = 0
     private val maxRetries = 3
 
@@ -291,7 +292,7 @@ class MainActivity2 : AppCompatActivity() {
                         // In the old layout, questions sit directly under the category node next
                         // to a "tag" child. That child must be skipped or it would be parsed as a
                         // question.
-                        if (questionSnapshot.key != "tag") {
+                        if (questionSnapshot.key != "tag" && questionSnapshot.key != "data") {
                             val quizModel2 = questionSnapshot.getValue(QuizModel2::class.java)
                             quizModel2?.let { quizList.add(it) }
                         }
@@ -337,10 +338,11 @@ class MainActivity2 : AppCompatActivity() {
             retryCount++
             showToast("Connection failed. Retrying... ($retryCount/$maxRetries)")
 
-            // A separate Handler is used here because
+            // retryHandler, not progressHandler, because
             // progressHandler.removeCallbacksAndMessages(null) runs right after this block and
-            // would otherwise cancel the pending retry at once.
-            Handler(Looper.getMainLooper()).postDelayed({
+            // would otherwise cancel the pending retry at once. onDestroy cancels it.
+            retryHandler.postDelayed({
+                binding.progressBar.visibility = View.VISIBLE
                 getDataForCategoryWithTag(category)
             }, 3000)
         } else {
@@ -349,8 +351,8 @@ class MainActivity2 : AppCompatActivity() {
             handleEmptyData("Unable to load data. Please check your connection.")
         }
 
-        // The spinner is hidden even while a delayed retry is pending. The retry re-shows nothing
-        // until its data arrives.
+        // The spinner is hidden while a delayed retry is pending; the retry shows it again, so
+        // its own timeout can act.
         binding.progressBar.visibility = View.GONE
         progressHandler.removeCallbacksAndMessages(null)
     }
@@ -383,6 +385,7 @@ class MainActivity2 : AppCompatActivity() {
         }
         recyclerView.itemAnimator = itemAnimator
 
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -441,8 +444,9 @@ class MainActivity2 : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pending timeout callbacks are dropped so they cannot touch views after the activity is
-        // gone.
+        // Pending timeouts and retries are dropped so they cannot touch views after the activity
+        // is gone.
         progressHandler.removeCallbacksAndMessages(null)
+        retryHandler.removeCallbacksAndMessages(null)
     }
 }

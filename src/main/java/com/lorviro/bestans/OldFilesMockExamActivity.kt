@@ -27,6 +27,7 @@ class OldFilesMockExamActivity : AppCompatActivity() {
     private var retryCount = 0
     private val quizModelList: MutableList<QuizModel> = mutableListOf()
     private val progressHandler = Handler(Looper.getMainLooper())
+    private val retryHandler = Handler(Looper.getMainLooper())
     private val maxRetries = 3
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -318,7 +319,7 @@ class OldFilesMockExamActivity : AppCompatActivity() {
                     for (snap in snapshot.children) {
                         // In the old layout the "tag" child sits beside the items and is skipped.
                         // Children that do not map to QuizModel come back null and are dropped.
-                        if (snap.key != "tag") {
+                        if (snap.key != "tag" && snap.key != "data") {
                             val quizModel = snap.getValue(QuizModel::class.java)
                             quizModel?.let { newQuizModels.add(it) }
                         }
@@ -360,10 +361,11 @@ class OldFilesMockExamActivity : AppCompatActivity() {
             if (retryCount < maxRetries) {
                 retryCount++
                 showToast("Connection failed. Retrying... ($retryCount/$maxRetries)")
-                // Posted on its own Handler, so removeCallbacksAndMessages on progressHandler
-                // (here or in onDestroy) does not cancel this retry. With maxRetries = 3 it
+                // Posted on retryHandler, so removeCallbacksAndMessages on progressHandler
+                // does not cancel this retry; onDestroy does. With maxRetries = 3 it
                 // re-runs the fetch at most three times, 3 seconds apart.
-                Handler(Looper.getMainLooper()).postDelayed({
+                retryHandler.postDelayed({
+                    binding.progressBar.visibility = View.VISIBLE
                     getDataForCategoryWithTag(category)
                 }, 3000)
             } else {
@@ -372,9 +374,8 @@ class OldFilesMockExamActivity : AppCompatActivity() {
                 handleEmptyData("Unable to load data. Please check your connection.")
             }
         }
-        // Runs even while a retry is pending. The bar stays hidden during the retries, because
-        // only loadQuizDataWithCache sets it visible, so the retry's timeout finds it hidden and
-        // does nothing.
+        // Runs even while a retry is pending. The retry shows the bar again, so the retry's
+        // timeout can act.
         binding.progressBar.visibility = View.GONE
         progressHandler.removeCallbacksAndMessages(null)
     }
@@ -435,7 +436,8 @@ class OldFilesMockExamActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops pending timeouts so they do not touch views after destruction.
+        // Drops pending timeouts and retries so they do not touch views after destruction.
         progressHandler.removeCallbacksAndMessages(null)
+        retryHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -122,11 +122,11 @@ class QuizModelSyncWorker(
 
             if (snapshot.exists()) {
                 val quizData = mutableListOf<QuizModel>()
-                // Every child except "tag" is parsed as a QuizModel. Children that give null are
+                // Every child except "tag" and "data" is parsed as a QuizModel. Children that give null are
                 // dropped.
                 snapshot.children.forEach { childSnapshot ->
                     // Tag'i skip et, sadece quiz verilerini al
-                    if (childSnapshot.key != "tag") {
+                    if (childSnapshot.key != "tag" && childSnapshot.key != "data") {
                         childSnapshot.getValue(QuizModel::class.java)?.let { quizData.add(it) }
                     }
                 }

@@ -95,7 +95,7 @@ class QuizSyncWorker(context: Context, params: WorkerParameters) : CoroutineWork
     private suspend fun syncCategoryDataFallback(category: String) {
         try {
             Log.d("QuizSyncWorker", "Using fallback sync for category: $category")
-            // This reads the whole category node, so every child, including "data", is tried as a
+            // This reads the whole category node; every child but "tag" and "data" is tried as a
             // QuizModel2.
             val snapshot = FirebaseDatabase.getInstance().reference
                 .child("department")
@@ -106,8 +106,8 @@ class QuizSyncWorker(context: Context, params: WorkerParameters) : CoroutineWork
             if (snapshot.exists()) {
                 val quizList = mutableListOf<QuizModel2>()
                 snapshot.children.forEach { child ->
-                    // Skip the tag field and only process quiz data
-                    if (child.key != "tag") {
+                    // Skip the tag and data children and only process quiz data
+                    if (child.key != "tag" && child.key != "data") {
                         child.getValue(QuizModel2::class.java)?.let { quizList.add(it) }
                     }
                 }

@@ -23,6 +23,7 @@ class RandomMockExamActivity : AppCompatActivity() {
     private lateinit var binding: ActivityRandomMockExamBinding
     private val mockExamList = mutableListOf<MockModel>()
     private val progressHandler = Handler(Looper.getMainLooper())
+    private val retryHandler = Handler(Looper.getMainLooper())
     private var retryCount = 0
     private val maxRetries = 3
     private lateinit var cacheManager: MockModelCacheManager
@@ -333,7 +334,7 @@ class RandomMockExamActivity : AppCompatActivity() {
                 if (snapshot.exists()) {
                     val newData = mutableListOf<MockModel>()
                     snapshot.children.forEach { data ->
-                        if (data.key != "tag") { // Skip tag node in old structure
+                        if (data.key != "tag" && data.key != "data") { // Skip tag and data nodes in old structure
                             val model = data.getValue(MockModel::class.java)
                             if (model != null) {
                                 newData.add(model)
@@ -389,7 +390,8 @@ class RandomMockExamActivity : AppCompatActivity() {
                 showToast("Connection failed. Retrying... ($retryCount/$maxRetries)")
 
                 // Retry after a delay
-                Handler(Looper.getMainLooper()).postDelayed({
+                retryHandler.postDelayed({
+                    binding.progressBar.visibility = View.VISIBLE
                     getDataForCategoryWithTag(category)
                 }, 3000)
             } else {
@@ -557,7 +559,8 @@ class RandomMockExamActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clears pending timeout checks so none reach the views after destruction.
+        // Clears pending timeout checks and retries so none reach the views after destruction.
         progressHandler.removeCallbacksAndMessages(null)
+        retryHandler.removeCallbacksAndMessages(null)
     }
 }

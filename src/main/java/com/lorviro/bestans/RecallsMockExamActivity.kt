@@ -23,6 +23,7 @@ class RecallsMockExamActivity : AppCompatActivity() {
     private lateinit var binding: ActivityRecallsMockExamBinding
     private val mockExamList = mutableListOf<MockModel>()
     private val progressHandler = Handler(Looper.getMainLooper())
+    private val retryHandler = Handler(Looper.getMainLooper())
     private var retryCount = 0
     private val maxRetries = 3
 
@@ -340,7 +341,7 @@ class RecallsMockExamActivity : AppCompatActivity() {
                         // In the old layout the tag sits beside the items under the category.
                         // Without this skip, the tag would go through
                         // getValue(MockModel::class.java) as if it were an item.
-                        if (child.key != "tag") {
+                        if (child.key != "tag" && child.key != "data") {
                             val item = child.getValue(MockModel::class.java)
                             item?.let { freshData.add(it) }
                         }
@@ -391,10 +392,11 @@ class RecallsMockExamActivity : AppCompatActivity() {
             retryCount++
             showToast("Connection failed. Retrying... ($retryCount/$maxRetries)")
 
-            // The retry is posted on a new Handler rather than progressHandler, so the
-            // removeCallbacksAndMessages(null) a few lines below does not cancel it. The timeout
-            // clearing and the retry scheduling happen in the same call.
-            Handler(Looper.getMainLooper()).postDelayed({
+            // The retry is posted on retryHandler rather than progressHandler, so the
+            // removeCallbacksAndMessages(null) a few lines below does not cancel it; onDestroy
+            // does. The timeout clearing and the retry scheduling happen in the same call.
+            retryHandler.postDelayed({
+                binding.progressBar.visibility = View.VISIBLE
                 getDataForCategoryWithTag(category)
             }, 3000)
         } else {
@@ -472,8 +474,9 @@ class RecallsMockExamActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pending timeouts and their cleanup are dropped here so they do not fire after the
-        // activity is gone.
+        // Pending timeouts, their cleanup and retries are dropped here so they do not fire
+        // after the activity is gone.
         progressHandler.removeCallbacksAndMessages(null)
+        retryHandler.removeCallbacksAndMessages(null)
     }
 }

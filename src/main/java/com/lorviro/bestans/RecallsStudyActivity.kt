@@ -34,6 +34,7 @@ class RecallsStudyActivity : AppCompatActivity() {
     private var lastScrolledPosition: Int = 0
     private lateinit var cacheManager: QuizCacheManager
     private val progressHandler = Handler(Looper.getMainLooper())
+    private val retryHandler = Handler(Looper.getMainLooper())
     private var retryCount = 0
     private val maxRetries = 3
 
@@ -317,7 +318,7 @@ class RecallsStudyActivity : AppCompatActivity() {
                 val newQuizList = ArrayList<QuizModel2>()
 
                 for (snapshot in dataSnapshot.children) {
-                    if (snapshot.key != "tag") {
+                    if (snapshot.key != "tag" && snapshot.key != "data") {
                         val quizData = snapshot.getValue(QuizModel2::class.java)
                         quizData?.let { newQuizList.add(it) }
                     }
@@ -367,9 +368,10 @@ class RecallsStudyActivity : AppCompatActivity() {
                 retryCount++
                 showToast("Connection failed. Retrying... ($retryCount/$maxRetries)")
 
-                // This uses a separate Handler, so clearing progressHandler does not cancel a
-                // pending retry.
-                Handler(Looper.getMainLooper()).postDelayed({
+                // This uses retryHandler, so clearing progressHandler does not cancel a pending
+                // retry; onDestroy does.
+                retryHandler.postDelayed({
+                    binding.progressBar.visibility = View.VISIBLE
                     getDataForCategoryWithTag(category)
                 }, 3000)
             } else {
@@ -417,6 +419,7 @@ class RecallsStudyActivity : AppCompatActivity() {
         binding.emptyState.visibility = View.GONE
         binding.recyclerView.visibility = View.VISIBLE
 
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -470,8 +473,8 @@ class RecallsStudyActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This clears only pending progress timeouts. Retries posted through other Handlers are
-        // unaffected.
+        // This clears pending progress timeouts and retries.
         progressHandler.removeCallbacksAndMessages(null)
+        retryHandler.removeCallbacksAndMessages(null)
     }
 }

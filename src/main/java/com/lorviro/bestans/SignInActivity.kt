@@ -272,8 +272,8 @@ class SignInActivity : AppCompatActivity() {
                 }
             }
             .addOnFailureListener { e ->
+                // The complete listener above has already shown the failure toast.
                 binding.progressBar.visibility = View.GONE
-                Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 Log.e(TAG, "Password reset error: ${e.message}")
             }
     }

@@ -78,7 +78,7 @@ class CacheSyncTest {
         }
     }
 
-    @Test fun oldLayoutIsSyncedThroughTheFallbackAndAnUnchangedHashLeavesTheCache() {
+    @Test fun oldLayoutIsSyncedThroughTheFallbackWhichSkipsTheDataChildAndAnUnchangedHashLeavesTheCache() {
         TestHost.setUp(Lists.db("""{"tag":"4",${Lists.items("AB")}}"""))
         for (sync in syncs) {
             run(sync)
@@ -91,6 +91,12 @@ class CacheSyncTest {
             assertEquals(sync.worker.simpleName, saved[i], store(sync.store).getLong("${sync.category}_last_updated", 0))
         }
         TestHost.useData(Lists.db("""{"tag":"4",${Lists.items("AC")}}"""))
+        for (sync in syncs) {
+            run(sync)
+            assertEquals(sync.worker.simpleName, listOf("A", "C"), sync.titles(sync.category))
+        }
+        // An item that can't be read fails the tagged sync; its fallback must not take "data" for a set.
+        TestHost.useData(Lists.db("""{"tag":"5","data":{${Lists.items("B")},"2":"draft"}}"""))
         for (sync in syncs) {
             run(sync)
             assertEquals(sync.worker.simpleName, listOf("A", "C"), sync.titles(sync.category))
