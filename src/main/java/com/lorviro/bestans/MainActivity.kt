@@ -8,12 +8,15 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.util.Log
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.work.WorkManager
 import com.google.firebase.auth.FirebaseAuth
@@ -51,8 +54,7 @@ class MainActivity : AppCompatActivity() {
         prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
         // Set before inflation so the first layout already uses the light theme.
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(
-            androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO)
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -121,14 +123,14 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // User is approved and device is correct
-                    Log.d("MainActivity", "Device ID verified successfully")
+                    Log.d(TAG, "Device ID verified successfully")
 
                 } else {
                     handleNotApprovedUser()
                 }
             }
             .addOnFailureListener { exception ->
-                Log.e("MainActivity", "Error checking approval status: ${exception.message}")
+                Log.e(TAG, "Error checking approval status: ${exception.message}")
                 // A failed read is treated like a refusal: caches are cleared and the user is
                 // signed out, with a different message.
                 handleNotApprovedUser("Unable to verify account status. Please try again later.")
@@ -140,10 +142,10 @@ class MainActivity : AppCompatActivity() {
             .document(userId)
             .update("device_id", currentDeviceId)
             .addOnSuccessListener {
-                Log.d("MainActivity", "Device ID updated successfully for user: $userId")
+                Log.d(TAG, "Device ID updated successfully for user: $userId")
             }
             .addOnFailureListener { e ->
-                Log.e("MainActivity", "Error updating device ID: ${e.message}")
+                Log.e(TAG, "Error updating device ID: ${e.message}")
             }
     }
 
@@ -188,9 +190,9 @@ class MainActivity : AppCompatActivity() {
             workManager.cancelUniqueWork("mockmodel_sync_work")
             workManager.cancelUniqueWork("quizmodel_sync_work")
 
-            Log.d("MainActivity", "All caches cleared successfully")
+            Log.d(TAG, "All caches cleared successfully")
         } catch (e: Exception) {
-            Log.e("MainActivity", "Error clearing caches: ${e.message}")
+            Log.e(TAG, "Error clearing caches: ${e.message}")
         }
     }
 
@@ -208,17 +210,17 @@ class MainActivity : AppCompatActivity() {
         // READ_PHONE_STATE is granted, and ANDROID_ID otherwise. The same phone can therefore
         // yield different values depending on the permission state.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            android.provider.Settings.Secure.getString(
+            Settings.Secure.getString(
                 context.contentResolver,
-                android.provider.Settings.Secure.ANDROID_ID
+                Settings.Secure.ANDROID_ID
             )
         } else {
-            val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // getDeviceId may return null, so ANDROID_ID is the fallback.
-                telephonyManager.deviceId ?: android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+                telephonyManager.deviceId ?: Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
             } else {
-                android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+                Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
             }
         }
     }
@@ -284,16 +286,16 @@ class MainActivity : AppCompatActivity() {
                         binding.userGreeting.text = "Hi Dr. $userName"
                     } else {
                         binding.userGreeting.text = "Hi Dr. Guest"
-                        Log.w("MainActivity", "User document not found for userId: $userId")
+                        Log.w(TAG, "User document not found for userId: $userId")
                     }
                 }
                 .addOnFailureListener { exception ->
                     binding.userGreeting.text = "Hi Dr. Guest"
-                    Log.e("MainActivity", "Error fetching user name: ${exception.message}")
+                    Log.e(TAG, "Error fetching user name: ${exception.message}")
                 }
         } else {
             binding.userGreeting.text = "Hi Dr. Guest"
-            Log.w("MainActivity", "No user ID found for greeting")
+            Log.w(TAG, "No user ID found for greeting")
         }
     }
 

@@ -343,7 +343,7 @@ class SignInActivity : AppCompatActivity() {
             clearAllCaches()
             firebaseAuth.signOut()
         } catch (e: Exception) {
-            android.util.Log.e("SignInActivity", "Error during sign out: ${e.message}")
+            Log.e(TAG, "Error during sign out: ${e.message}")
         }
     }
 
@@ -360,9 +360,9 @@ class SignInActivity : AppCompatActivity() {
             workManager.cancelUniqueWork("mockmodel_sync_work")
             workManager.cancelUniqueWork("quizmodel_sync_work")
 
-            android.util.Log.d("SignInActivity", "All caches cleared during sign out")
+            Log.d(TAG, "All caches cleared during sign out")
         } catch (e: Exception) {
-            android.util.Log.e("SignInActivity", "Error clearing caches: ${e.message}")
+            Log.e(TAG, "Error clearing caches: ${e.message}")
         }
     }
 
