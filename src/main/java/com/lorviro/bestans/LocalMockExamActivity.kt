@@ -155,9 +155,7 @@ class LocalMockExamActivity : AppCompatActivity() {
                         }
                     } else {
                         // Tags don't match - fetch fresh data
-                        val isFirstTimeWithTagSystem = (cachedTag == null)
-
-                        if (isFirstTimeWithTagSystem) {
+                        if (cachedTag == null) {
                             Log.d("LocalMockExamActivity", "First time with tag system, downloading fresh data")
                             showToast("Downloading latest data...")
                         } else {

@@ -155,8 +155,7 @@ class MockModelCacheManager(private val context: Context) {
     private fun generateHash(data: String): String {
         // The same JSON always gives the same string; a different item order gives a different
         // one.
-        val bytes = data.toByteArray()
-        return UUID.nameUUIDFromBytes(bytes).toString()
+        return UUID.nameUUIDFromBytes(data.toByteArray()).toString()
     }
 
     fun generateDataHash(mockList: List<MockModel>): String {
