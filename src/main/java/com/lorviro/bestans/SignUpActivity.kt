@@ -1,8 +1,6 @@
 package com.lorviro.bestans
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -113,15 +111,5 @@ class SignUpActivity : AppCompatActivity() {
 
     private fun showToast(messageId: Int) {
         Toast.makeText(this, getString(messageId), Toast.LENGTH_SHORT).show()
-    }
-
-    // Check if internet is available using the ConnectivityManager network capabilities
-    private fun isInternetAvailable(): Boolean {
-        val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = connectivityManager.activeNetwork ?: return false
-        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
-
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
 }
