@@ -51,9 +51,6 @@ class SignInTest {
         return activity
     }
 
-    private fun assertToast(activity: Activity, message: Int) =
-        assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast())
-
     /** The message shown, nothing opened, nobody left signed in. */
     private fun assertRefused(activity: Activity, message: Int) {
         assertToast(activity, message)

@@ -42,9 +42,6 @@ class SignUpTest {
         TestHost.idle()
     }
 
-    private fun assertToast(activity: Activity, message: Int) =
-        assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast())
-
     @Test fun newUserSignsUpFromTheIntroductionAndWaitsForApproval() {
         val launcher = Robolectric.buildActivity(SignInActivity::class.java).create().get()
         val intro = Robolectric.buildActivity(IntroductionActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()

@@ -1,5 +1,6 @@
 package com.lorviro.bestans
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -14,8 +15,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lorviro.bestans.host.FakeAndroidKeyStore
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /** Puts the host in a device's state and points the Firebase stand-ins at a fresh data file. */
 object TestHost {
@@ -70,3 +73,7 @@ object TestHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The latest toast shows the given string. */
+fun assertToast(activity: Activity, message: Int) =
+    assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast())
