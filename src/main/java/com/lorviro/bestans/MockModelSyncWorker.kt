@@ -120,7 +120,8 @@ class MockModelSyncWorker(context: Context, params: WorkerParameters) :
                 val dataList = mutableListOf<MockModel>()
 
                 for (itemSnapshot in snapshot.children) {
-                    // "tag" holds version metadata and "data" the new layout, not an item, so both are skipped.
+                    // "tag" holds version metadata and "data" the new layout, not an item, so
+                    // both are skipped.
                     if (itemSnapshot.key == "tag" || itemSnapshot.key == "data") continue
 
                     val mockModel = itemSnapshot.getValue(MockModel::class.java)

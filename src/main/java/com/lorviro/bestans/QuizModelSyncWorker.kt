@@ -122,8 +122,8 @@ class QuizModelSyncWorker(
 
             if (snapshot.exists()) {
                 val quizData = mutableListOf<QuizModel>()
-                // Every child except "tag" and "data" is parsed as a QuizModel. Children that give null are
-                // dropped.
+                // Every child except "tag" and "data" is parsed as a QuizModel. Children that
+                // give null are dropped.
                 snapshot.children.forEach { childSnapshot ->
                     // Tag'i skip et, sadece quiz verilerini al
                     if (childSnapshot.key != "tag" && childSnapshot.key != "data") {

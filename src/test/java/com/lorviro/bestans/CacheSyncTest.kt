@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 17-18: the sync workers and the encrypted per-category caches. */
+/** The sync workers and the encrypted per-category caches. */
 @RunWith(RobolectricTestRunner::class)
 class CacheSyncTest {
     /** A worker, a category it syncs, the screen that schedules it, and that cache's store and reader. */

@@ -40,7 +40,7 @@ internal object Lists {
         if (node == null) "" else categories.joinToString(",") { "\"$it\":$node" }}}}}"""
 }
 
-/** Jobs 10-13 (list part): the seven list screens and the random mock exam, their rows and loading rules. */
+/** The seven list screens and the random mock exam, their rows and loading rules. */
 @RunWith(RobolectricTestRunner::class)
 class ListScreensTest {
     private class Screen(val cls: Class<out Activity>, val work: String, val worker: Class<*>)
